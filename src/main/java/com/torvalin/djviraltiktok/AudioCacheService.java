@@ -46,12 +46,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static final String EXTRA_MERGE_AND_DELETE = "com.torvalin.djviraltiktok.extra.MERGE_AND_DELETE";
     public static final String EXTRA_ERROR_MESSAGE = "com.torvalin.djviraltiktok.extra.ERROR_MESSAGE";
 
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.torvalin.djviraltiktok.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_ACCEPT_HEADER = "com.torvalin.djviraltiktok.extra.ACCEPT_HEADER";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.torvalin.djviraltiktok.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_ACCEPT_HEADER = "com.torvalin.djviraltiktok.extra.ACCEPT_HEADER";
     private static final String EXTRA_TIMESTAMP = "com.torvalin.djviraltiktok.extra.TIMESTAMP";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.torvalin.djviraltiktok.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_KEY = "com.torvalin.djviraltiktok.extra.KEY";
-    private static final String EXTRA_PATH = "com.torvalin.djviraltiktok.extra.PATH";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.torvalin.djviraltiktok.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_KEY = "com.torvalin.djviraltiktok.extra.KEY";
+    static final String EXTRA_PATH = "com.torvalin.djviraltiktok.extra.PATH";
 
     public static final String BROADCAST_DOWNLOADING = "com.torvalin.djviraltiktok.AudioCache.broadcast.DOWNLOADING";
     public static final String BROADCAST_DOWNLOADED = "com.torvalin.djviraltiktok.AudioCache.broadcast.DOWNLOADED";
@@ -66,29 +66,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The receivers below match these action strings exactly.
      */
-    private static final String DOWNLOADER_DOWNLOADED = "com.torvalin.djviraltiktok.FileDownloader.broadcast.DOWNLOADED";
-    private static final String DOWNLOADER_DOWNLOADING = "com.torvalin.djviraltiktok.FileDownloader.broadcast.DOWNLOADING";
-    private static final String DOWNLOADER_PROGRESS = "com.torvalin.djviraltiktok.FileDownloader.broadcast.PROGRESS";
+    static final String DOWNLOADER_DOWNLOADED = "com.torvalin.djviraltiktok.FileDownloader.broadcast.DOWNLOADED";
+    static final String DOWNLOADER_DOWNLOADING = "com.torvalin.djviraltiktok.FileDownloader.broadcast.DOWNLOADING";
+    static final String DOWNLOADER_PROGRESS = "com.torvalin.djviraltiktok.FileDownloader.broadcast.PROGRESS";
     private static final String DOWNLOADER_CANCELLED = "com.torvalin.djviraltiktok.FileDownloader.broadcast.CANCELLED";
-    private static final String DOWNLOADER_ERROR = "com.torvalin.djviraltiktok.FileDownloader.broadcast.ERROR";
+    static final String DOWNLOADER_ERROR = "com.torvalin.djviraltiktok.FileDownloader.broadcast.ERROR";
 
-    private static final String SAVER_SAVED = "com.torvalin.djviraltiktok.AudioCacheSaver.broadcast.SAVED";
+    static final String SAVER_SAVED = "com.torvalin.djviraltiktok.AudioCacheSaver.broadcast.SAVED";
     private static final String SAVER_CANCELLED = "com.torvalin.djviraltiktok.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_ERROR = "com.torvalin.djviraltiktok.AudioCacheSaver.broadcast.ERROR";
+    static final String SAVER_ERROR = "com.torvalin.djviraltiktok.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String LOADER_LOADED = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.LOADED";
-    private static final String LOADER_FILE_NOT_FOUND = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String LOADER_LOADED = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.LOADED";
+    static final String LOADER_FILE_NOT_FOUND = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String LOADER_CANCELLED = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_ERROR = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.ERROR";
+    static final String LOADER_ERROR = "com.torvalin.djviraltiktok.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String UPDATER_SAVED = "com.torvalin.djviraltiktok.AudioCacheUpdater.broadcast.SAVED";
+    static final String UPDATER_SAVED = "com.torvalin.djviraltiktok.AudioCacheUpdater.broadcast.SAVED";
     private static final String UPDATER_CANCELLED = "com.torvalin.djviraltiktok.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String UPDATER_ERROR = "com.torvalin.djviraltiktok.AudioCacheUpdater.broadcast.ERROR";
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.torvalin.djviraltiktok.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String UPDATER_ERROR = "com.torvalin.djviraltiktok.AudioCacheUpdater.broadcast.ERROR";
+    static final String UPDATER_ACTION_SET_DOWNLOADED = "com.torvalin.djviraltiktok.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     private static final String AUDIO_CACHE_SERVICE_NAME = "AudioCacheService";
     private static final String NOTFOUND_KEY = "notfound_";
     private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+    private static final int HELPER_NOTIFICATION_ID = 1;
 
     /**
      * The map's starting capacity doubles as the maximum cache size, 1024.
@@ -540,7 +541,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            loadCache(filename);
+            if (filename != null && filename.length() > 0) {
+                selectCache(filename, false);
+            }
         } else if (action.equals(ACTION_SET_ITEM)) {
             // Not handled
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -846,7 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, from);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1236,5 +1240,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
         broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
         broadcastManager.sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Sends a helper service's result locally, handing back the extras that it was started with.
+     */
+    static void broadcastResult(Context context, String action, Intent startIntent) {
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(startIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * AudioCacheSaver and AudioCacheUpdater are started as foreground services, so each calls
+     * this when it starts.
+     */
+    static void startHelperForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service, AUDIO_CACHE_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+        service.startForeground(HELPER_NOTIFICATION_ID, notification);
     }
 }
