@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.torvalin.djviraltiktok.AudioCacheService.*;
@@ -39,12 +40,11 @@ public class AudioCacheServiceTest {
 
     private static final byte[] TRACK_A = new byte[20000];
     private static final byte[] TRACK_B = new byte[70000];
+    private static final byte[] PAGE = "<html></html>".getBytes();
 
     static {
-        for (int i = 0; i < TRACK_B.length; i++) {
-            TRACK_B[i] = (byte) i;
-            TRACK_A[i % TRACK_A.length] = (byte) (i * 7);
-        }
+        new Random(1).nextBytes(TRACK_A);
+        new Random(2).nextBytes(TRACK_B);
     }
 
     private HttpServer server;
@@ -59,8 +59,8 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/a.mp3") ? TRACK_A : path.equals("/b.mp3") ? TRACK_B : "<html></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", body.length > 100 ? "audio/mpeg" : "text/html");
+            byte[] body = path.equals("/a.mp3") ? TRACK_A : path.equals("/b.mp3") ? TRACK_B : PAGE;
+            exchange.getResponseHeaders().add("Content-Type", body == PAGE ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -117,14 +117,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsEachTrackIntoTheCacheShowingProgressThenLeavesTheForeground() throws Exception {
+        // Registered after the service's receiver, so it sees the notification that PROGRESS set.
         final List<Notification> shown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter(DOWNLOADER_PROGRESS);
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
             }
-        }, new IntentFilter(DOWNLOADER_PROGRESS) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+        }, progress);
 
         download(a);
         String path = last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH);
@@ -135,9 +138,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(TRACK_B, Files.readAllBytes(new File(bind().getFilePath(b)).toPath()));
         assertEquals(2, cacheFiles().length);
 
-        Notification progress = shown.get(shown.size() - 1);
-        assertEquals(TRACK_B.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(TRACK_B.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        Notification last = shown.get(shown.size() - 1);
+        assertEquals(TRACK_B.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(TRACK_B.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
