@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
                     && unacceptableMimeTypes.contains(contentType.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable content type " + contentType);
             }
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long lastProgressTime = 0;
             byte[] buffer = new byte[8192];
