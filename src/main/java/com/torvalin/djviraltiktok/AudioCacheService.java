@@ -281,6 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (cachedFile.exists()) {
                     cache.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, path);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -322,6 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        hideForegroundNotification();
         return false;
     }
 
@@ -340,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * broadcast.
      */
     public final boolean deleteCache(String from) {
-        if (cache == null || from == null || from.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isCached(from)) {
+        if (cache == null || from == null || from.length() <= 0 || !cache.isCached(from)) {
             return false;
         }
 
@@ -660,12 +662,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each call counts one active download. The receivers decrement the count and leave the
-     * foreground once it reaches zero. Progress updates reuse this notification id.
+     * Each call counts one active download. The receivers, or download() when it starts none,
+     * decrement the count and leave the foreground once it reaches zero. Progress updates reuse this notification id.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount += 1;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Counts down the active download of a call that started none, and leaves the foreground once
+     * the count reaches zero.
+     */
+    private void hideForegroundNotification() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
 
     /**

@@ -153,6 +153,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertNull(last(BROADCAST_DOWNLOADED));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
         host.start(host.intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, a).putExtra(EXTRA_OVERWRITE, true));
         assertEquals(2, requests.get());
