@@ -663,7 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Each call counts one active download. The receivers, or download() when it starts none,
-     * decrement the count and leave the foreground once it reaches zero. Progress updates reuse this notification id.
+     * decrement the count and leave the foreground once it reaches zero. Progress updates reuse
+     * this notification id.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount += 1;
