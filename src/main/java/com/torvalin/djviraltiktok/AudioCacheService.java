@@ -190,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1177,7 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             loadCache(filename);
         } else {
-            savedCache.deleteListener = (deleteListener);
+            savedCache.deleteListener = deleteListener;
             savedCache.statusListener = cacheStatusListener;
             if (replaceCurrent && cache != null && savedCache != cache) {
                 savedCache.merge(cache);
