@@ -381,16 +381,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean isTracked(String from) {
-            if (cache != null) {
-                return cache.isTracked(from);
-            }
+        if (cache != null) {
+            return cache.isTracked(from);
+        }
         return false;
     }
 
     public final boolean isCached(String from) {
-            if (cache != null) {
-                return cache.isCached(from);
-            }
+        if (cache != null) {
+            return cache.isCached(from);
+        }
         return false;
     }
 
@@ -401,15 +401,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final void setSaved(String from, boolean saved) {
-            if (cache != null) {
-                cache.setCached(from, saved);
-            }
+        if (cache != null) {
+            cache.setCached(from, saved);
+        }
     }
 
     public final void setProgressWithStatus(String from, int progress, CacheItem.Status status) {
-            if (cache != null) {
-                cache.setProgressWithStatus(from, progress, status);
-            }
+        if (cache != null) {
+            cache.setProgressWithStatus(from, progress, status);
+        }
     }
 
     public final void setProgress(String from, int progress) {
