@@ -161,12 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -201,9 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean wasNotFound = false;
         if (filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences(AUDIO_CACHE_SERVICE_NAME, Context.MODE_PRIVATE);
-            if (sp != null) {
-                wasNotFound = sp.getBoolean(NOTFOUND_KEY + filename, false);
-            }
+            wasNotFound = sp.getBoolean(NOTFOUND_KEY + filename, false);
         }
         return wasNotFound;
     }
@@ -215,13 +211,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences(AUDIO_CACHE_SERVICE_NAME, Context.MODE_PRIVATE);
-            if (sp != null) {
-                SharedPreferences.Editor editor = sp.edit();
-                if (editor != null) {
-                    editor.putBoolean(NOTFOUND_KEY + filename, true);
-                    editor.apply();
-                }
-            }
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean(NOTFOUND_KEY + filename, true);
+            editor.apply();
         }
     }
 
@@ -478,9 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // this must stay while senders add CATEGORY_DEFAULT.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(SAVER_SAVED);
@@ -488,10 +478,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(SAVER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(LOADER_LOADED);
@@ -500,10 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(LOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(UPDATER_SAVED);
@@ -511,9 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(UPDATER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -767,15 +751,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!downloadIsForCurrentFile) {
                         // The download belongs to another cache file, so let the updater record it there
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (downloadFileName != null && !downloadFileName.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
+                        if (downloadFileName != null && !downloadFileName.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, including the autoplay flag
-                                // and PendingIntent, so the updater's result can carry them back
-                                // to UPDATER_SAVED. The three puts below then override name, key
-                                // and path.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, including the autoplay flag and
+                            // PendingIntent, so the updater's result can carry them back to
+                            // UPDATER_SAVED. The three puts below then override name, key and
+                            // path.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, downloadFileName);
                             updaterIntent.putExtra(EXTRA_KEY, from);
                             updaterIntent.putExtra(EXTRA_PATH, path);
@@ -980,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
                         boolean success = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             // The merged-in map is looked up in the shared registry by filename.
                             // If none is registered there, nothing is merged and no LOADED
                             // broadcast is sent.
@@ -1011,11 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // on. Its registry entry is removed so it can no longer be looked
                                 // up.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
-                                }
+                                caches.remove(filename);
 
                                 success = true;
                             }
