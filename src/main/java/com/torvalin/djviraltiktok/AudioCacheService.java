@@ -721,10 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Worked out before the key leaves pendingDownloads, because
                         // isPendingDownload would be false after the removal below.
-                        boolean removeFromPending = false;
-                        if (downloadIsForCurrentFile || isPendingDownload(from)) {
-                            removeFromPending = true;
-                        }
+                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -809,10 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         cache.setStatus(from, CacheItem.Status.CANCELLED);
 
-                        boolean removeFromPending = false;
-                        if (downloadIsForCurrentFile || isPendingDownload(from)) {
-                            removeFromPending = true;
-                        }
+                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -852,10 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
 
-                        boolean removeFromPending = false;
-                        if (downloadIsForCurrentFile || isPendingDownload(from)) {
-                            removeFromPending = true;
-                        }
+                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
