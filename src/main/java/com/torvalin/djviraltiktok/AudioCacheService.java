@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Worked out before the key leaves pendingDownloads, because
                         // isPendingDownload would be false after the removal below.
-                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
+                        boolean settlesActiveDownload = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(from, path);
 
-                        if (removeFromPending) {
+                        if (settlesActiveDownload) {
                             activeDownloadCount--;
                             // Clamped at zero. When the last download settles, the cache is saved
                             // and stopForeground(true) also removes the notification.
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         cache.setStatus(from, CacheItem.Status.CANCELLED);
 
-                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
+                        boolean settlesActiveDownload = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        if (removeFromPending) {
+                        if (settlesActiveDownload) {
                             activeDownloadCount--;
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
 
-                        boolean removeFromPending = downloadIsForCurrentFile || isPendingDownload(from);
+                        boolean settlesActiveDownload = downloadIsForCurrentFile || isPendingDownload(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        if (removeFromPending) {
+                        if (settlesActiveDownload) {
                             activeDownloadCount--;
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
