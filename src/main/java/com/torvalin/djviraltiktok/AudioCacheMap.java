@@ -23,7 +23,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onFileDeleted(String item, String filePath, boolean success);
+        void onFileDeleted(String key, String filePath, boolean success);
     }
 
     /**

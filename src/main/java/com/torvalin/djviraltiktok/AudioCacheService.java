@@ -124,11 +124,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private final AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public void onFileDeleted(String item, String filePath, boolean success) {
+        public void onFileDeleted(String key, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(item, filePath);
+                broadcastDeleted(key, filePath);
             } else {
-                broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        String filename = cache.getFilePath(from);
-        if (filename != null && filename.length() > 0) {
-            File cachedFile = new File(filename);
+        String filePath = cache.getFilePath(from);
+        if (filePath != null && filePath.length() > 0) {
+            File cachedFile = new File(filePath);
             if (!cachedFile.exists()) {
                 // File already does not exist
                 cache.setCached(from, false);
@@ -351,12 +351,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (success) {
                             cache.setCached(from, false);
                             cache.setStatus(from, CacheItem.Status.READY);
-                            broadcastDeleted(from, filename);
+                            broadcastDeleted(from, filePath);
                         } else {
-                            broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filename));
+                            broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filePath));
                         }
                     }
-                }).execute(filename);
+                }).execute(filePath);
             }
         }
         return true;
@@ -1166,12 +1166,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastAlreadyInCache(String key, String filename) {
+    private void broadcastAlreadyInCache(String key, String filePath) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
-        broadcastIntent.putExtra(EXTRA_TO_PATH, filename);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
