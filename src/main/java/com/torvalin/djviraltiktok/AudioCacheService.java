@@ -637,11 +637,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String item) {
+    private void addPendingDownload(String from) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(item);
+        pendingDownloads.add(from);
     }
 
     /**
