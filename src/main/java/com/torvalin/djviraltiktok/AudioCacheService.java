@@ -746,7 +746,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // records it in that file. This also runs when the current map happens to
                     // track the same key.
                     if (!downloadIsForCurrentFile) {
-                        // The download belongs to another cache file, so let the updater record it there
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (downloadFileName != null && !downloadFileName.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
